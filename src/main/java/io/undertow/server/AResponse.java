@@ -19,7 +19,7 @@ class AResponse implements Response {
 
 	@Override
 	public String getHeader(String key) {
-		HeaderMap headerMap = httpServerExchange.getRequestHeaders();
+		HeaderMap headerMap = httpServerExchange.getResponseHeaders();
 		if (headerMap != null)
 			return headerMap.getFirst(key);
 		return null;

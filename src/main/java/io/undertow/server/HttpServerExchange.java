@@ -35,6 +35,9 @@ public final class HttpServerExchange {
 	public HeaderMap getRequestHeaders() {
 		return (HeaderMap)OriginMethod.call();
 	}
+	public HeaderMap getResponseHeaders() {
+		return (HeaderMap)OriginMethod.call();
+	}
 	public Map<String, Deque<String>> getQueryParameters() {
 		return (Map)OriginMethod.call();
 	}
