@@ -92,9 +92,12 @@ public final class HttpServerExchange {
 			}
 			if (ctx != null)
 				TraceContextManager.attach(ctx);
-			runnable.run();
-			// Detaches once the task returns, even if no context was attached.
-			TraceContextManager.detach();
+			try {
+				runnable.run();
+			} finally {
+				// Detaches once the task returns or throws, even if no context was attached.
+				TraceContextManager.detach();
+			}
 		}
 	}
 
