@@ -11,16 +11,14 @@ import valvadex.agent.undertow2_2.WeaveEndExchangeListener;
 @Weaving()
 public class Connectors {
     static int errCnt = 30;
-    static public void executeRootHandler(io.undertow.server.HttpHandler handler, HttpServerExchange exchange) {
+    static public void executeRootHandler(HttpHandler handler, HttpServerExchange exchange) {
         try {
         	TraceContext attachedCtx = exchange.getAttachment(WeaveConf.attachedCtx);
             // Only the first pass of an exchange starts a transaction; a later pass finds the
             // context attached and skips.
             if (attachedCtx == null) {
-            AResponse aResponse;
-            
             ARequest aRequest = new ARequest(exchange);
-            aResponse = new AResponse(exchange);
+            AResponse aResponse = new AResponse(exchange);
 
             TraceContext ctx = TxTrace.startHttpTx(aRequest, aResponse);
             if (ctx != null) {
