@@ -5,7 +5,6 @@ import io.undertow.servlet.spec.HttpServletResponseImpl;
 import java.io.PrintWriter;
 
 import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletResponse;
 
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.Response;
@@ -50,7 +49,6 @@ public class ResponseUndertow implements Response {
 	@Override
 	public boolean sendRedirect(String url) {
 		try {
-			HttpServletResponse response = this.response;
 			response.sendRedirect(url);
 		} catch (Throwable e) {
 			Logger.println("A501", 10, e.getMessage());
